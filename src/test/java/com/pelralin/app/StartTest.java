@@ -7,9 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +36,9 @@ public class StartTest {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, main).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
         Activity activity = controller.get();
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        WebView web = TestSupport.find(activity.getWindow().getDecorView(), WebView.class);
         String loaded = shadowOf(web).getLastLoadedUrl();
         System.out.println("Started " + launcher.activityInfo.name + " (" + context.getPackageName() + ")");
         System.out.println("WebView loaded: " + loaded);
@@ -49,17 +49,5 @@ public class StartTest {
         assertEquals(MainActivity.class, type);
         assertEquals("https://www.duelingbook.com/", loaded);
         controller.pause().stop().destroy();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
