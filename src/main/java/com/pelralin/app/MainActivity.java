@@ -5,6 +5,7 @@
  * bar's menu adds (system file picker), switches and removes them; every finished DuelingBook page
  * gets the runtime asset with forPage's definitions; addresses under Extensions.BASE are answered
  * from Extensions.file; and the bridge object gives the runtime storage, installed and fetch.
+ * The bridge also takes the deck a page sends to Konami's card database, for NeuronActivity.
  */
 package com.pelralin.app;
 
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -400,6 +402,20 @@ public class MainActivity extends Activity
           });
         }
       });
+    }
+
+    /**
+     * "Create deck in Neuron": the deck JSON goes to the Neuron screen untouched, with the 15
+     * minutes counted from now. While that screen is open, a second deck is not sent.
+     */
+    @JavascriptInterface
+    public void sendDeck (String json)
+    {
+      if (NeuronActivity.open) return;
+      startActivity (new Intent (MainActivity.this, NeuronActivity.class)
+        .putExtra (NeuronActivity.EXTRA_DECK, json)
+        .putExtra (NeuronActivity.EXTRA_DEADLINE,
+          SystemClock.elapsedRealtime() + NeuronActivity.RUN_MS));
     }
   }
 }
