@@ -119,6 +119,8 @@ public class ExtensionsTest {
     public void installsFromThePickerAndRefusesWhatIsNoExtension() throws Exception {
         assertEquals("Installed Deck Helper 1.2.", pickAndInstall(helper()));
         assertEquals(ID, main.extensions.list().getJSONObject(0).getString("id"));
+        assertEquals("Installed Deck Helper 1.2.\n\nIt can't use here: its options page, the \u201ccookies\u201d permission.",
+                pickAndInstall(zip("manifest.json", MANIFEST.replace("\"storage\"", "\"cookies\"],\"options_page\":\"o.html\",\"x\":[\"\""))));
 
         assertEquals("This file is not a .zip.", pickAndInstall("plain text".getBytes()));
         assertTrue(pickAndInstall(zip("manifest.json", "{\"name\":\"Elsewhere\",\"content_scripts\":"
