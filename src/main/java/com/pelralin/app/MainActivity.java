@@ -84,7 +84,7 @@ public class MainActivity extends Activity
     extensions = new Extensions (this);
     try (InputStream in = getAssets().open (RUNTIME))
     {
-      runtime = Extensions.text (readAll (in, Extensions.MAX_ZIP));
+      runtime = Extensions.text (readAll (in, Integer.MAX_VALUE));
     }
     catch (IOException | RuntimeException noAsset) { runtime = ""; }
     web = new WebView (this);
