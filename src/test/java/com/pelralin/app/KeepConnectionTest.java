@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowService;
 public class KeepConnectionTest {
 
     @Test
-    public void staysConnectedInTheBackground() {
+    public void staysConnectedInTheBackground() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -49,6 +52,12 @@ public class KeepConnectionTest {
         assertTrue((notice.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(KeepConnection.CHANNEL));
+        // The manifest declares the type that its start passes from API 34 on.
+        int declared = app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, KeepConnection.class), 0)
+                .getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                declared & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 
         // Its tap brings this same MainActivity back to the front.
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
