@@ -237,7 +237,7 @@
         var headers = [];
         new Headers(init.headers || (request && request.headers) || {})
           .forEach(function (value, name) { headers.push([name, value]); });
-        var body = init.body == null ? null : new Response(init.body);
+        var body = init.body == null ? request : new Response(init.body);
         var type = body && body.headers.get('content-type');
         if (type && !headers.some(function (h) { return h[0] === 'content-type'; })) {
           headers.push(['content-type', type]);

@@ -106,8 +106,12 @@ test('fetchFor sends the request to the bridge and answers with a Response or an
   assert.strictEqual(response.headers.get('x-deck'), 'Red');
   assert.strictEqual(await response.text(), 'made');
 
-  const refused = fetch('https://example.org/');
+  fetch(new Request('https://www.duelingbook.com/api', { method: 'PUT', body: 'deck' }));
   await until(() => bridge.requests.length === 2);
-  w.__pelralinExt.fetched(bridge.requests[1].n, { ok: false, error: 'Not in the extension\'s host permissions: example.org' });
+  assert.strictEqual(Buffer.from(bridge.requests[1].request.body, 'base64').toString(), 'deck');
+
+  const refused = fetch('https://example.org/');
+  await until(() => bridge.requests.length === 3);
+  w.__pelralinExt.fetched(bridge.requests[2].n, { ok: false, error: 'Not in the extension\'s host permissions: example.org' });
   await assert.rejects(refused, /host permissions: example.org/);
 });
