@@ -691,11 +691,11 @@ final class Extensions {
      * permissions declared in its manifest. Redirects are followed by hand so
      * that the host permissions apply at each hop, not only to the first URL.
      */
-    org.json.JSONObject fetch(String id, String request) {
+    JSONObject fetch(String id, String request) {
         HttpURLConnection conn = null;
-        org.json.JSONObject result = new org.json.JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            org.json.JSONObject req = new org.json.JSONObject(request);
+            JSONObject req = new JSONObject(request);
             // The request is JSON with "url", optional "method", "headers" as [name, value] pairs
             // and "body" in Base64; a missing url throws and comes back as an error result.
             String url = req.getString("url");
@@ -721,7 +721,7 @@ final class Extensions {
                 conn.setRequestMethod(method);
                 conn.setUseCaches(false);
                 for (int i = 0; headers != null && i < headers.length(); i++) {
-                    org.json.JSONArray pair = headers.optJSONArray(i);
+                    JSONArray pair = headers.optJSONArray(i);
                     if (pair == null) continue;
                     String name = pair.optString(0);
                     // Cookie, Host and Content-Length are never taken from the script.
@@ -771,7 +771,7 @@ final class Extensions {
                     }
                 }
                 JSONArray headerArray = new JSONArray();
-                for (java.util.Map.Entry<String, java.util.List<String>> e : conn.getHeaderFields().entrySet()) {
+                for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
                     // HttpURLConnection lists the status line under a null key; it is skipped, and
                     // each value of a repeated header becomes its own pair.
                     if (e.getKey() == null) continue;

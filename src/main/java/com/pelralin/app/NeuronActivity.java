@@ -513,8 +513,7 @@ public class NeuronActivity extends Activity
       // Pattern.matches needs the whole string to match, so "home" passes and "homepage" is
       // rejected.
       if (!(page instanceof String)
-          || !java.util.regex.Pattern.matches
-            ("home|list|added|edit|view|other", (String) page))
+          || !Pattern.matches ("home|list|added|edit|view|other", (String) page))
         return null;
       // english is required; signedIn and next may be absent or null, but a wrong type rejects the
       // whole report.
@@ -595,14 +594,13 @@ public class NeuronActivity extends Activity
       Uri u = req.getUrl();
       // Lower-cased with Locale.ROOT, so a scheme written as DATA is matched in any device locale.
       String scheme = u.getScheme() == null ? null
-        : u.getScheme().toLowerCase (java.util.Locale.ROOT);
+        : u.getScheme().toLowerCase (Locale.ROOT);
       // data and blob carry no address to block; null lets them through.
       if ("data".equals (scheme) || "blob".equals (scheme)) return null;
       // Returning null lets the WebView fetch allowed requests normally.
       if (NeuronFlow.isNeuronRequest (u.getScheme(), u.getHost())) return null;
       // Without a host, the scheme is logged in parentheses instead, such as "(no scheme)".
-      String host = u.getHost() != null ? u.getHost().toLowerCase
-        (java.util.Locale.ROOT)
+      String host = u.getHost() != null ? u.getHost().toLowerCase (Locale.ROOT)
         : "(" + (scheme == null ? "no scheme" : scheme) + ")";
       // One line per newly seen host.
       if (loggedHosts.add (host)) Log.i (TAG, "blocked " + host);
