@@ -229,7 +229,7 @@ public class NeuronActivity extends Activity
     s.setSupportMultipleWindows (false);
     s.setJavaScriptCanOpenWindowsAutomatically (false);
     s.setMixedContentMode (WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    web.setBackgroundColor (0xffffffff);
+    web.setBackgroundColor (Color.WHITE);
     // The client restricts navigation and subresources to allowed addresses and feeds page events
     // into the flow.
     web.setWebViewClient (new KonamiClient());
@@ -313,8 +313,7 @@ public class NeuronActivity extends Activity
     // caller may go on.
     if (SystemClock.elapsedRealtime() < deadline
         || flow == null) return false;
-    flow.fail ("The 15 minutes for this deck are over. Nothing was "
-      + "filled.");
+    flow.fail (NeuronFlow.EXPIRED);
     // Clearing the deck blocks any fill action that arrives afterwards.
     deck = null;
     render();
@@ -345,7 +344,7 @@ public class NeuronActivity extends Activity
    */
   private void blocked()
   {
-    notice.setText ("Pelralin only opens Konami's pages here.");
+    notice.setText (NeuronFlow.BLOCKED);
     notice.setVisibility (View.VISIBLE);
   }
 
