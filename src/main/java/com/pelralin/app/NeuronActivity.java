@@ -375,7 +375,7 @@ public class NeuronActivity extends Activity
     // Snapshots of both counters; the callback compares them to drop answers overtaken by a newer
     // probe or page start.
     final int seq = ++probeSeq;
-    final int newerNavigation = navSeq;
+    final int navigation = navSeq;
     web.evaluateJavascript (NeuronFlow.script (asset, url, null, null),
       new ValueCallback<String>() {
         @Override
@@ -383,7 +383,7 @@ public class NeuronActivity extends Activity
         {
           // The activity may be destroyed before the script answers.
           if (isDestroyed() || seq != probeSeq) return;
-          if (newerNavigation != navSeq) return;
+          if (navigation != navSeq) return;
           if (!url.equals (web.getUrl())) return;
           // A report that fails parsing reaches onProbe as null.
           act (active.onProbe (url, parseProbe (out)));
@@ -522,15 +522,15 @@ public class NeuronActivity extends Activity
       if (next != null && next != JSONObject.NULL
           && !(next instanceof String)) return null;
       // A whole number of zero or more, or -1 when the page does not give one.
-      long distance = (top instanceof Number
+      long highest = (top instanceof Number
         && ((Number) top).doubleValue() >= 0
         && ((Number) top).doubleValue()
           == Math.floor (((Number) top).doubleValue()))
         ? ((Number) top).longValue() : -1;
-      // Distance examples: top 12 gives 12, while 12.5, -3, a string or no value give -1.
+      // Examples: top 12 gives 12, while 12.5, -3, a string or no value give -1.
       return new NeuronFlow.Probe ((String) page, (Boolean) english,
         signed instanceof Boolean ? (Boolean) signed : null,
-        next instanceof String ? (String) next : null, distance);
+        next instanceof String ? (String) next : null, highest);
     }
     catch (JSONException garbage) { return null; }
   }

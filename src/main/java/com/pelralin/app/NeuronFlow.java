@@ -49,7 +49,7 @@ final class NeuronFlow {
     /** The deck form page. */
     static final String FORM_PATH = "/yugiohdb/member_deck.action";
     /**
-     * Name of the global the decode JavaScript must define; script deletes any earlier value
+     * Name of the global the API source must define; script deletes any earlier value
      * first, so an object left by an earlier injection cannot answer.
      */
     static final String API = "CardEditorNeuron";
@@ -113,7 +113,7 @@ final class NeuronFlow {
         /**
          * onProbe passes the deck number here, not script text.
          */
-        static Action fill(String call) { return new Action("fill", call); }
+        static Action fill(String dno) { return new Action("fill", dno); }
 
         @Override
         public String toString() { return value == null ? kind : kind + " " + value; }
@@ -288,15 +288,15 @@ final class NeuronFlow {
      * it fills, and only on the edit form of deck {@code dno}. Any error, or a
      * missing API, answers null.
      */
-    static String script(String decodeJs, String href, String fillJson, String dno) {
+    static String script(String apiSource, String href, String fillJson, String dno) {
         // The probe only runs when location.href equals href exactly.
         final String url = "location.href === " + quote(href);
-        // Order matters: the old global is deleted, decodeJs redefines it, and the last function
+        // Order matters: the old global is deleted, apiSource redefines it, and the last function
         // reads it, so a missing probe or fill function answers null. U+2028 and U+2029 in the
         // fill JSON are escaped because JSON allows them raw while JavaScript before ES2019 treats
         // them as line ends inside string literals.
         return "(function () { try { delete window." + API + "; } catch (e) {} })();\n"
-                + decodeJs + "\n"
+                + apiSource + "\n"
                 + ";(function (n) { try { if (!n || typeof n.probe !== 'function'"
                 + " || typeof n.fill !== 'function'"
                 + " || !(" + (fillJson == null ? url : url
